@@ -1,0 +1,7 @@
+// Velocity API stand-in.
+package com.velocitypowered.api.command;
+
+public interface CommandManager {
+    CommandMeta metaBuilder(String alias);
+    void register(CommandMeta meta, SimpleCommand command);
+}

@@ -1,0 +1,4 @@
+// Spigot/Paper API stand-in.
+package org.bukkit.command;
+
+public interface Command {}

@@ -1,0 +1,4 @@
+// Spigot/Paper API stand-in.
+package org.bukkit.event;
+
+public interface Listener {}
