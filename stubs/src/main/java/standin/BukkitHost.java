@@ -50,7 +50,6 @@ public final class BukkitHost extends Host implements Server {
     protected void chat(Object player, String text) { fire(new AsyncPlayerChatEvent((Player) player, text)); }
     protected void ping(InetSocketAddress address) { fire(new ServerListPingEvent(address.getAddress())); }
 
-    /** The characters spread evenly over the pages. */
     protected void book(Object player, int pages, int chars) {
         List<String> text = IntStream.range(0, pages).mapToObj(i -> "x".repeat(chars / pages + (i < chars % pages ? 1 : 0))).toList();
         boolean[] cancelled = {false};

@@ -8,7 +8,6 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 import standin.*;
 
-/** The jobs on each stand-in host, with target/mcsec.jar, against the AbuseIPDB stand-in. */
 class HostsIT {
     private final AbuseIpdb service = new AbuseIpdb(0);
     @TempDir Path plugins;

@@ -13,7 +13,7 @@ import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
-/** MCSec on any host: screens logins by abuse score, reports abuse to an AbuseIPDB API v2 service, answers /mcsec. */
+/** MCSec on any host, with an AbuseIPDB API v2 service. */
 public final class MCSecCore {
 
     public interface Platform { void info(String m); void warn(String m); File dataFolder(); String platformName(); }
@@ -24,6 +24,7 @@ public final class MCSecCore {
 
     private final Platform platform;
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
+    private final Map<InetAddress, long[]> scores = new ConcurrentHashMap<>(); // score, when looked up
     private final Map<InetAddress, Long> reported = new ConcurrentHashMap<>();
     private final Map<Object, int[]> floods = new ConcurrentHashMap<>(); // per player's chat or address's pings: minute, count
     private final Set<UUID> online = ConcurrentHashMap.newKeySet();
@@ -67,6 +68,7 @@ public final class MCSecCore {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        scores.clear();
     }
 
     private String setting(String key) { return settings.getProperty(key).trim(); }
@@ -81,18 +83,20 @@ public final class MCSecCore {
 
     public String onLogin(InetAddress address, String name) {
         if (local(address)) return null;
-        long score;
-        try {
-            score = lookup(address)[0];
-        } catch (Exception e) {
-            platform.warn("Lookup of " + address.getHostAddress() + " failed, " + name + " let in: " + e);
-            return null;
+        long[] score = scores.get(address);
+        if (score == null || System.currentTimeMillis() - score[1] > 600_000) {
+            try {
+                scores.put(address, score = new long[]{lookup(address)[0], System.currentTimeMillis()});
+            } catch (Exception e) {
+                platform.warn("Lookup of " + address.getHostAddress() + " failed, " + name + " let in: " + e);
+                return null;
+            }
         }
         checked.incrementAndGet();
-        if (score < number("block-score")) return null;
+        if (score[0] < number("block-score")) return null;
         refused.incrementAndGet();
-        platform.info("Refused " + name + " from " + address.getHostAddress() + ", abuse score " + score + "%");
-        return "Your address is listed for abuse (score " + score + "%).";
+        platform.info("Refused " + name + " from " + address.getHostAddress() + ", abuse score " + score[0] + "%");
+        return "Your address is listed for abuse (score " + score[0] + "%).";
     }
 
     public void onJoined(UUID player) { online.add(player); }
