@@ -33,11 +33,10 @@ class HostsIT {
                 mcsec report 203.0.113.69 bot
                 mcsec report 10.0.0.1 bot
                 mcsec report 203.0.113.69 botnet
-                mcsec check 203.0.113.66
                 mcsec reload
                 quit Good
                 mcsec
-                """ + more)));
+                """ + more + "mcsec check 203.0.113.66\n"))); // last: the answer comes later
         service.stop();
         String printed = out.toString();
         for (String s : new String[]{"Bad refused: Your address is listed for abuse (score 75%).\nGood joined\n" + refusal + "\n",
